@@ -1,7 +1,7 @@
 package io.client;
 
 /**
- * Parses -host, -port, -thread and -count, then runs that many SocketClient threads in parallel
+ * Parses -host, -port, -thread and -count, then runs that many Socket2Client threads in parallel
  * and times them together.
  */
 public class SocketMClient {
@@ -59,9 +59,9 @@ public class SocketMClient {
 
 		System.out.println("host:" + host + ", port:" + port + ",thread"
 				+ thread + ",count:" + COUNT);
-		SocketClient[] socketClients = new SocketClient[thread];
+		Socket2Client[] socketClients = new Socket2Client[thread];
 		for (int i = 0; i < socketClients.length; i++) {
-			socketClients[i] = new SocketClient(host, port, "client[" + i
+			socketClients[i] = new Socket2Client(host, port, "client[" + i
 					+ "]");
 		}
 

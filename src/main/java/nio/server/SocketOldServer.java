@@ -113,7 +113,7 @@ public class SocketOldServer {
     }
     
 	public static void main(String arg[]) throws Exception {
-		SocketServer server = new SocketServer();
+		SocketOldServer server = new SocketOldServer();
 		server.call();
 	}
     
