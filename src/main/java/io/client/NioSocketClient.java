@@ -129,7 +129,7 @@ public class NioSocketClient extends Thread{
 	
 	public static void main(String[] args){
 		
-		NioSocketClient nioSocketClient = new NioSocketClient("10.232.130.8", 9999);
+		NioSocketClient nioSocketClient = new NioSocketClient(System.getProperty("host", "10.232.130.8"), 9999);
 		long start = System.currentTimeMillis();
 		
 		try {

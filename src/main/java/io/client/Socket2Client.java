@@ -92,7 +92,7 @@ public class Socket2Client extends Thread {
 	}
 
 	public static void main(String[] args) {
-		Socket2Client socket2Client = new Socket2Client("10.232.130.8", 9999,
+		Socket2Client socket2Client = new Socket2Client(System.getProperty("host", "10.232.130.8"), 9999,
 				"test");
 		socket2Client.server();
 	}

@@ -19,7 +19,7 @@ public class NioSocketManage {
 	
 	public static void main(String[] args) {
 		
-		host = "10.232.130.8";
+		host = System.getProperty("host", "10.232.130.8");
 		port = 9999;
 		server() ;
 		

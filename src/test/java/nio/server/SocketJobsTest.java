@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 
+import io.client.NioSocketClient;
 import io.client.Socket2Client;
 import io.client.SocketMClient;
 
@@ -97,5 +98,11 @@ public class SocketJobsTest {
 	public void loadClientWithoutHostRunsNothing() throws Exception {
 		String printed = output(() -> SocketMClient.main(new String[] { "-thread", "2" }));
 		assertFalse(printed, printed.contains("host:"));
+	}
+
+	@Test(timeout = 20000)
+	public void nioClientStopsAfterHundredthWrite() throws Exception {
+		String printed = output(() -> new NioSocketClient("127.0.0.1", OLD_SERVER_PORT).server());
+		assertTrue(printed, printed.contains("\ntest98\n"));
 	}
 }
