@@ -97,9 +97,10 @@ public class NioSocketClient extends Thread{
 							sc.register(selector, SelectionKey.OP_WRITE);
 							System.out.println(charBuffer);
 						}else{
-							// A read of zero or less closes the channel. This includes end of
-							// stream (-1) and a caught read failure.
+							// A read of zero or less closes the channel and ends the run. This
+							// includes end of stream (-1) and a caught read failure.
 							sc.close();
+							return;
 						}
 						 // Reset for the next read whichever branch ran.
 						 byteBuffer.clear();
@@ -124,6 +125,7 @@ public class NioSocketClient extends Thread{
 			socketChannel.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -64,6 +64,10 @@ public class Socket2Client extends Thread {
 						e3.printStackTrace();
 					}
 				}
+				// Without a new connection this message is skipped.
+				if (socket == null || socket.isClosed()) {
+					continue;
+				}
 				// Autoflush on println sends the line before readLine blocks for the echo.
 				out = new PrintWriter(socket.getOutputStream(), true);
 				out.println(key + i);

@@ -15,7 +15,7 @@ public class SocketMClient {
 		String countS = null;
 
 		// Each flag consumes the argument after it; unknown arguments are skipped.
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; i + 1 < args.length; i++) {
 			if ("-host".equals(args[i])) {
 				host = args[i + 1];
 				i++;

@@ -43,11 +43,12 @@ public class NioSocketManage {
 				socketChannel.register(selector, SelectionKey.OP_CONNECT);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			
-			// Both threads select on the same selector concurrently. Only the reader handles
-			// OP_CONNECT and the first write.
+			// Both threads select on the same selector and take turns on it. Only the reader
+			// handles OP_CONNECT and the first write.
 			NioSocketReadClient nioSocketReadClient = new NioSocketReadClient(selector,socketChannel,host,port);
 			NioSocketWriteClient nioSocketWriteClient = new NioSocketWriteClient(selector,socketChannel,host,port);
 			

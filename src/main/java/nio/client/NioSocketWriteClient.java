@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 /**
  * Handles write readiness on the shared selector. It sends "test" plus index and switches the
- * channel back to reading.
+ * channel back to reading. It stops once the channel is closed.
  */
 public class NioSocketWriteClient extends Thread{
 
@@ -41,35 +41,40 @@ public class NioSocketWriteClient extends Thread{
 	public void run(){
 		try {
 			int index = 0 ;
-			while(true){
+			while(this.socketChannel.isOpen()){
+				synchronized (selector) {
 				
-				// Wakes at least once a second even when nothing is ready.
-				int nkeys = selector.select(1000);
-				Iterator iterator = selector.selectedKeys().iterator();
-				System.out.println("write:" + index + ", nkeys=" + nkeys);
-				while(iterator.hasNext()){
+					// Wakes at least once a second even when nothing is ready.
+					int nkeys = selector.select(1000);
+					Iterator iterator = selector.selectedKeys().iterator();
+					System.out.println("write:" + index + ", nkeys=" + nkeys);
+					while(iterator.hasNext()){
 					
-					SelectionKey key = (SelectionKey) iterator.next();
+						SelectionKey key = (SelectionKey) iterator.next();
 					
-					if(key.isWritable()){
-						System.out.println("isWritable");
-						SocketChannel socketChannel = (SocketChannel) key.channel();
-						// Completes a connect that is still pending before writing.
-						if (socketChannel.isConnectionPending())
-							socketChannel.finishConnect();
-						socketChannel.write(ByteBuffer.wrap(("test" + index).getBytes()));
-						index ++ ;
-						// Interest goes back to read only, so the reader thread sees the next
-						// reply.
-						socketChannel.register(selector, SelectionKey.OP_READ);
+						if(key.isWritable()){
+							// Only handled keys are removed; the others stay for the reader.
+							iterator.remove();
+							System.out.println("isWritable");
+							SocketChannel socketChannel = (SocketChannel) key.channel();
+							// Completes a connect that is still pending before writing.
+							if (socketChannel.isConnectionPending())
+								socketChannel.finishConnect();
+							socketChannel.write(ByteBuffer.wrap(("test" + index).getBytes()));
+							index ++ ;
+							// Interest goes back to read only, so the reader thread sees the next
+							// reply.
+							socketChannel.register(selector, SelectionKey.OP_READ);
+						}
 					}
+					// Hands the selector to the other thread and waits for its round.
+					selector.notifyAll();
+					selector.wait(1000);
 				}
-				
-				iterator.remove();
-			
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -84,11 +84,16 @@ public class SocketOldServer {
             }
             if(count > 0) {
             	buffer.flip();  
-            	CharBuffer charBuffer = decoder.decode(buffer);  
-            	//register the current channel with the given selector 
-            	SelectionKey wKey = channel.register(selector, SelectionKey.OP_WRITE);
-            	wKey.attach(charBuffer.toString());
-            	System.out.println("read:" + charBuffer.toString());
+            	try {
+            		CharBuffer charBuffer = decoder.decode(buffer);  
+            		//register the current channel with the given selector 
+            		SelectionKey wKey = channel.register(selector, SelectionKey.OP_WRITE);
+            		wKey.attach(charBuffer.toString());
+            		System.out.println("read:" + charBuffer.toString());
+            	} catch(Exception e) {
+            		e.printStackTrace();
+            		channel.close();
+            	}
             } else {
             	System.out.println("read: count <= 0  close");
             	channel.close();
@@ -99,11 +104,20 @@ public class SocketOldServer {
         	  SocketChannel channel = (SocketChannel)key.channel();
         	  Object object = key.attachment();
         	  ByteBuffer block = ByteBuffer.wrap(((String)object).getBytes());
-        	  int size = channel.write(block);
+        	  int size = 0;
+        	  try {
+        		  size = channel.write(block);
+        	  } catch(Exception e) {
+        		  e.printStackTrace();
+        		  channel.close();
+        		  return;
+        	  }
         	  System.out.println("write:" + block + " size=" + size);
+        	  // Nothing written: the same reply is tried again when the channel is writable.
         	  if(size == 0) {
         		  System.out.println("isWritable size = 0");
-        		  key.interestOps(key.interestOps() | ~SelectionKey.OP_WRITE);
+        		  key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+        		  return;
         	  }
         	  channel.register(selector, SelectionKey.OP_READ);
           } else 

@@ -147,11 +147,19 @@ public class SocketServer extends Thread{
  	        	  } else {
  	        		 block = ByteBuffer.wrap(unEcpt.getBytes());
  	        	  }
- 	        	  int size = channel.write(block);
+ 	        	  int size = 0;
+ 	        	  try {
+ 	        		  size = channel.write(block);
+ 	        	  } catch(Exception e) {
+ 	        		  e.printStackTrace();
+ 	        	  }
+ 	        	  // Nothing written, or a failed write, closes the client.
  	        	  if(size == 0) {
  	        		  logger.info("isWritable size = 0");
+ 	        		  key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+ 	        		  clientMap.remove(channel);
  	        		  channel.close();
- 	        		  key.interestOps(key.interestOps() | ~SelectionKey.OP_WRITE);
+ 	        		  return;
  	        	  }
  	        	  channel.register(selector, SelectionKey.OP_READ);
  	          } else 
@@ -164,7 +172,7 @@ public class SocketServer extends Thread{
 	public static void main(String arg[]) throws Exception {
 		String portString = null;
 		String timeoutString = null;
-		for(int i = 0; i< arg.length; i++) {
+		for(int i = 0; i + 1 < arg.length; i++) {
 			if("-port".equals(arg[i])) {
 				portString = arg[i + 1];
 				i++;

@@ -9,11 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import io.client.NioSocketClient;
 import io.client.Socket2Client;
 import io.client.SocketMClient;
+import nio.client.NioSocketManage;
+import nio.client.NioSocketReadClient;
+import nio.client.NioSocketWriteClient;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,14 +66,36 @@ public class SocketJobsTest {
 
 	private static String output(Main main) throws Exception {
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
+		System.setErr(System.out);
 		try {
 			main.run();
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		return bytes.toString();
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static String manage(int port) throws Exception {
+		NioSocketManage.host = "127.0.0.1";
+		NioSocketManage.port = port;
+		return output(() -> {
+			NioSocketManage.server();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof NioSocketReadClient || thread instanceof NioSocketWriteClient) {
+					thread.join();
+				}
+			}
+		});
 	}
 
 	@Test(timeout = 20000)
@@ -88,10 +114,22 @@ public class SocketJobsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void clientReportsReplyThatDiffers() throws Exception {
+	public void clientReportsReplyThatDiffersAndGoesOnWithoutServer() throws Exception {
 		SocketMClient.COUNT = 1;
 		String printed = output(() -> new Socket2Client("127.0.0.1", SERVER_PORT, "test").server());
 		assertTrue(printed, printed.contains("error:test, my[test0] , read[0]"));
+		int port = freePort();
+		printed = output(() -> new Socket2Client("127.0.0.1", port, "test").server());
+		assertTrue(printed, printed.contains("key:test, time"));
+	}
+
+	@Test(timeout = 20000)
+	public void oldServerClosesClientWithMalformedTextAndGoesOn() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", OLD_SERVER_PORT)) {
+			socket.getOutputStream().write(new byte[] { (byte) 0xFF, (byte) 0xFF, '\n' });
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		assertEquals("ready", exchange(OLD_SERVER_PORT, "ready"));
 	}
 
 	@Test
@@ -104,5 +142,37 @@ public class SocketJobsTest {
 	public void nioClientStopsAfterHundredthWrite() throws Exception {
 		String printed = output(() -> new NioSocketClient("127.0.0.1", OLD_SERVER_PORT).server());
 		assertTrue(printed, printed.contains("\ntest98\n"));
+	}
+
+	@Test(timeout = 20000)
+	public void manageClientGetsEveryReplyAndStops() throws Exception {
+		String printed = manage(OLD_SERVER_PORT);
+		assertTrue(printed, printed.contains("\ntest99\n"));
+		assertTrue("threads take turns, not spin", printed.split(", nkeys=").length < 1000);
+	}
+
+	@Test(timeout = 20000)
+	public void nioClientsEndWhenServerClosesOrRefuses() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			NioSocketClient client = new NioSocketClient("127.0.0.1", server.getLocalPort());
+			client.start();
+			server.accept().close();
+			client.join(5000);
+			assertFalse(client.isAlive());
+			start(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().readNBytes(5);
+					Thread.sleep(1500);
+					socket.getOutputStream().write("slow".getBytes());
+				}
+			});
+			String printed = manage(server.getLocalPort());
+			assertTrue(printed, printed.contains("\nslow\n"));
+		}
+		int port = freePort();
+		String printed = output(() -> new NioSocketClient("127.0.0.1", port).server());
+		assertTrue(printed, printed.contains("ConnectException"));
+		printed = manage(port);
+		assertTrue(printed, printed.contains("ConnectException"));
 	}
 }
