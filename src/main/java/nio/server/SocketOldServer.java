@@ -102,8 +102,7 @@ public class SocketOldServer {
           }else if(key.isWritable()) {
         	  key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
         	  SocketChannel channel = (SocketChannel)key.channel();
-        	  Object object = key.attachment();
-        	  ByteBuffer block = ByteBuffer.wrap(((String)object).getBytes());
+        	  ByteBuffer block = ByteBuffer.wrap(((String)key.attachment()).getBytes());
         	  int size = 0;
         	  try {
         		  size = channel.write(block);

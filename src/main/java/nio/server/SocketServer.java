@@ -133,10 +133,9 @@ public class SocketServer extends Thread{
  	          }else if(key.isWritable()) {
  	        	  key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
  	        	  SocketChannel channel = (SocketChannel)key.channel();
- 	        	  Object object = key.attachment();
  	        	  String unEcpt = null;
  	        	  try {
- 	        		unEcpt = TestCase.unDecrypt((String)object) + "\n";
+ 	        		unEcpt = TestCase.unDecrypt((String)key.attachment()) + "\n";
  	        	  } catch(Exception e) {
  	        		 e.printStackTrace();
  	        		 unEcpt = null;
